@@ -286,7 +286,7 @@ public class SiegeCanvas extends FullCanvas {
 			board.reset();
 			shotFrame = frame;
 			if (board.switchRef != null && !shootAgainUsed)
-				board.switchRef.setVisible(true);
+				board.switchRef.setDestroyed(true);
 			SoundPlayer.playEffect(1);
     	}
     }
@@ -352,8 +352,8 @@ public class SiegeCanvas extends FullCanvas {
             }
         
             // The shoot-again marker is hidden once the bonus window has passed.
-            if (!shootAgainUsed && board.switchRef != null && board.switchRef.isVisible() &&  frame > shotFrame + bonusWindow)
-            	board.switchRef.setVisible(false);
+            if (!shootAgainUsed && board.switchRef != null && board.switchRef.isDestroyed() &&  frame > shotFrame + bonusWindow)
+            	board.switchRef.setDestroyed(false);
         
             repaint();
     		serviceRepaints();
@@ -362,6 +362,14 @@ public class SiegeCanvas extends FullCanvas {
             processPending(); 
 
             frame++;
+            // Sleeps out the rest of a 50 ms frame, so the game runs at 20 frames a second.
+            elapsed = System.currentTimeMillis() - lastFrameTime;
+            if (elapsed < 50) {
+            	try {
+            		java.lang.Thread.sleep(50 - elapsed);
+            	} catch (InterruptedException e) {
+            	}
+            }
     	}
     	if (quitRequested) {
     		quitRequested = false;

@@ -662,7 +662,7 @@ public class SiegeLevel extends Stage
 		if (refreshTile(1))
 		switches[6][0].setDestroyed(tiles[1].showingAlt);
 		if (refreshTile(3))
-		switches[8][1].setDestroyed(!tiles[1].showingAlt);
+		switches[8][1].setDestroyed(!tiles[3].showingAlt);
 	}
 	/**
 	 * Tiles 4-6 start on alt, so gate hits are ignored until ids 37-39 draw their main tile.

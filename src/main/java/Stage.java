@@ -174,7 +174,7 @@ public abstract class Stage {
             body.limitSpeed(768);
             body.clampSpeed();
             SoundPlayer.playEffect(6);
-            utils.vibrate(50);
+            Utils.vibrate(50);
         } else if (ice) {
         	body.restoreState();
         	body.vx += ((((ox<<2)+ox)>>2)) + randomRange(-16, 17);
