@@ -26,10 +26,6 @@ public class TableTest {
         game.resume();
     }
 
-    static void resume() throws Exception {
-        game.resume();
-    }
-
     @Test
     public void gameLoopRunsAtTwentyFramesASecond() throws Exception {
         int first = game.frame;
@@ -55,7 +51,7 @@ public class TableTest {
             PhysicsBody ball = Phone.place(c[2], c[3], 0, 0);
             assertTrue(board.isInsideHitBox(board.hitBoxes[0][c[1]], ball.x, ball.y));
             Phone.press(c[0]);
-            resume();
+            game.resume();
             Phone.waitFor(() -> board.cells[c[1]].isVisible() && ball.y >> 8 <= 134, 2000);
             Phone.release(c[0]);
             Phone.waitFor(() -> !board.cells[c[1]].isVisible(), 2000);
@@ -65,14 +61,14 @@ public class TableTest {
     @Test
     public void kickerInsideTheTowerTrapLightsAPieceAndTheFifthDestroysIt() throws Exception {
         Phone.place(63, 40, -1024, 0);
-        resume();
+        game.resume();
         Phone.waitFor(() -> board.switches[5][0].isDestroyed());
         Phone.hold();
         assertEquals(200, game.score);
         for (int i = 1; i < 4; i++)
             board.switches[5][i].setDestroyed(true);
         Phone.place(63, 40, -1024, 0);
-        resume();
+        game.resume();
         Phone.waitFor(() -> game.message.equals("Tower destroyed"));
         Phone.hold();
         assertEquals(2, game.round);
@@ -84,7 +80,7 @@ public class TableTest {
     public void gateOpensOnTheTriggerAboveAndScoresOnIt() throws Exception {
         assertTrue(board.tiles[4].showingAlt);
         Phone.place(18, 35, 0, 512);
-        resume();
+        game.resume();
         Phone.waitFor(() -> board.switches[0][0].isDestroyed());
         assertFalse(board.tiles[4].showingAlt);
         assertEquals("Gate destroyed", game.message);
@@ -94,7 +90,7 @@ public class TableTest {
     @Test
     public void catapultShootsTheBallAcrossTheMoat() throws Exception {
         Phone.place(5, 140, 0, 256);
-        resume();
+        game.resume();
         Phone.waitFor(() -> game.message.equals("Catapult"));
         assertEquals(500, game.score);
         assertTrue(board.switches[3][0].isDestroyed());
@@ -107,14 +103,14 @@ public class TableTest {
     @Test
     public void assaultTowerShootsTheBallRightAndItsLightFollowsTile3() throws Exception {
         Phone.place(12, 7, 0, 0);
-        resume();
+        game.resume();
         Phone.waitFor(() -> game.message.equals("Assault tower"));
         assertFalse(board.tiles[3].showingAlt);
         assertTrue(board.switches[8][1].isDestroyed());
         // 200 frames later the path closes again, and its light goes out with it.
         Phone.place(40, 70, 0, 0);
         board.tiles[3].switchedAt = game.frame - 201;
-        resume();
+        game.resume();
         Phone.waitFor(() -> board.tiles[3].showingAlt, 2000);
         Thread.sleep(100);
         assertFalse(board.switches[8][1].isDestroyed());
