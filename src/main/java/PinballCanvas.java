@@ -575,6 +575,9 @@ label0:
             {
                 textLock.wait();
             }
+            // The command shows the saved screen again; the caller goes on once it is shown, so
+            // its next screen comes after it.
+            for(; !previousDisplayable.isShown(); Thread.sleep(10L));
         }
         catch(InterruptedException e)
         {

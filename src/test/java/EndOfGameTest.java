@@ -60,7 +60,7 @@ public class EndOfGameTest {
         TextBox name = (TextBox) Phone.current();
         name.setString("ACE");
         Phone.command("Ok");
-        Phone.waitFor(() -> Phone.state() == 2);
+        Phone.waitFor(() -> Phone.state() == 2 && Phone.current() == Phone.title);
         assertEquals("ACE", game.names[4]);
         assertEquals("MrG", game.names[5]);
         assertEquals(15000, game.scores[5]);
