@@ -124,7 +124,8 @@ public class PhysicsBody {
      *   Raise the speed to at least min.
      **/
     public void limitSpeed(int min) {
-        int vel = isqrt(((vx * vx) + (vy * vy)) >> 8);
+        // A speed under 16 measures as 0, so it counts as 1; a body at rest stays at rest.
+        int vel = Math.max(1, isqrt(((vx * vx) + (vy * vy)) >> 8));
         if (vel < min) {
             vx = (vx * min) / vel;
             vy = (vy * min) / vel;

@@ -507,10 +507,10 @@ label0:
         {
             synchronized(inputLock)
             {
+                // A non-soft key is recorded as the pressed key and wakes waitForKey.
+                lastKey = key;
                 inputLock.notifyAll();
             }
-            // A non-soft key wakes waitForKey and is recorded as the pressed key.
-            lastKey = key;
         }
     }
 
@@ -527,8 +527,7 @@ label0:
             }
         }
         catch(InterruptedException interruptedexception) { }
-        // keyPressed stores lastKey only after notifying, so yielding lets it run before the
-        // check.
+        // keyPressed stores lastKey before notifying, so a key that ended the wait is set here.
         Thread.yield();
         return lastKey != 0;
     }
@@ -563,7 +562,7 @@ label0:
      */
     public String promptText(String title, String initial)
     {
-        TextBox tb = new TextBox(title, null, 4, 0);
+        TextBox tb = new TextBox(title, initial, 4, 0);
         tb.addCommand(okCommand);
         tb.setCommandListener(this);
         // Saved so commandAction can return to this screen when the text is confirmed.

@@ -409,9 +409,9 @@ public class SiegeCanvas extends FullCanvas {
 		}
     }
 
-    void processPending() {
+    synchronized void processPending() {
         // The queue is FIFO: the head is handled and the rest shift down, and -1 marks an empty
-        // slot.
+        // slot. The key events add to it on the event thread, so both hold the canvas's lock.
         while (pending[0] != -1) {
     		handleFlags(pending[0]);
     		for (int i = 0; i < 7; i++)
@@ -420,7 +420,7 @@ public class SiegeCanvas extends FullCanvas {
         }
 	}
     
-    void queueInput(int event) {
+    synchronized void queueInput(int event) {
         int i = 0;
         while (i < 8 && pending[i] != -1)
         	i++;

@@ -1,5 +1,6 @@
 import com.nokia.mid.sound.Sound;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -78,7 +79,7 @@ final public class SoundPlayer
     	try
     	{
 	    	byte[] buffer = new byte[length];
-	    	stream.read(buffer);
+	    	new DataInputStream(stream).readFully(buffer);
 	    	return buffer;
     	}
     	catch (Exception e)

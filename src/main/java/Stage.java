@@ -88,9 +88,10 @@ public abstract class Stage {
             byte byte4;
             try {
                 // A row whose index falls outside terrainBits, such as one above the map, is
-                // skipped whole.
+                // skipped whole, and its five cell masks with it.
                 byte4 = terrainBits[mapStartIndex + (cellX >> 2)];   //4 pixels per byte
            } catch (ArrayIndexOutOfBoundsException e) {
+                    pCount += 5;
                     continue;
            }
 
@@ -153,8 +154,9 @@ public abstract class Stage {
         // bumpLocCount is at least interiorCount, which is non-zero here.
         int xNormal = xBumpLocSum / bumpLocCount;  //x-component of average normal vectors
         int yNormal = yBumpLocSum / bumpLocCount;  //y-component of average normal vectors
-        // Project the velocity onto the average normal
-        long scalar = -((long) ((xNormal*body.vx)+(yNormal*body.vy))<<16)/((xNormal*xNormal)+(yNormal*yNormal));
+        // Project the velocity onto the average normal; normals from opposite sides can cancel
+        // to none, and the projection onto none is 0.
+        long scalar = (xNormal == 0 && yNormal == 0) ? 0 : -((long) ((xNormal*body.vx)+(yNormal*body.vy))<<16)/((xNormal*xNormal)+(yNormal*yNormal));
         // A negative scalar means the velocity already points along the normal, away from the
         // surface; nothing changes and no collision is reported.
         if (scalar<0)

@@ -25,6 +25,8 @@ final public class Start extends MIDlet {
         try {
             canvas = new PinballCanvas(this);
         } catch (Exception e) {
+            // Passed on, so the system reports that the MIDlet could not start.
+            throw new RuntimeException(e.toString());
         }
     }
 

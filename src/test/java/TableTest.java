@@ -115,4 +115,36 @@ public class TableTest {
         Thread.sleep(100);
         assertFalse(board.switches[8][1].isDestroyed());
     }
+
+    @Test
+    public void aBallAtTheTopEdgeBouncesAsUnderAnyOtherWall() throws Exception {
+        // Rows 0 and 1 are wall with the row above off the map; a closed gate's bar is the same
+        // two rows of wall with open rows around it.
+        PhysicsBody ball = Phone.place(40, 1, 0, -1024);
+        board.move(ball);
+        int vx = ball.vx, vy = ball.vy;
+        ball = Phone.place(29, 44, 0, -1024);
+        board.move(ball);
+        assertEquals(ball.vx, vx, 40);
+        assertEquals(ball.vy, vy, 40);
+    }
+
+    @Test
+    public void theBounceTakesASlowBallAndOneSqueezedBetweenTwoWalls() throws Exception {
+        PhysicsBody ball = Phone.place(40, 70, 10, 0);
+        ball.limitSpeed(768);
+        assertTrue(ball.vx >= 768);
+        // Walls at columns 39 and 41 either side of the ball's centre: their normals cancel out.
+        byte[] map = board.terrainBits.clone();
+        for (int y = 68; y <= 72; y++) {
+            board.terrainBits[y * 20 + 9] |= 1 << 6;
+            board.terrainBits[y * 20 + 10] |= 1 << 2;
+        }
+        ball = Phone.place(40, 70, 0, 512);
+        try {
+            assertTrue(board.move(ball));
+        } finally {
+            System.arraycopy(map, 0, board.terrainBits, 0, map.length);
+        }
+    }
 }
