@@ -1,26 +1,26 @@
 public class Cannonball
 {
 	Rect bounds;
-	int offsetX;
-	int offsetY;
-	int gravity;
-	int speedX;
-	int speedY;
-	int frames;
-	int flags;
+	int exitX;
+	int exitY;
+	int exitVx;
+	int exitVy;
+	int lastCapture;
+	int triggerId;
+	int triggerArg;
 	Sprite sprite = null;
-	public Cannonball(int posX, int posY, int sizeX, int sizeY, int offX,
-			int offY, int grav, int sX, int frm, int fl)
+	public Cannonball(int posX, int posY, int sizeX, int sizeY, int exitX,
+			int exitY, int exitVx, int exitVy, int triggerId, int triggerArg)
 	{
-		// Position, size and offsets become 8.8 fixed point, e.g. 9 gives 2304; gravity and speed
-		// are stored as given.
+		// Position, size and exit point become 8.8 fixed point, e.g. 9 gives 2304; the exit velocity
+		// is stored as given.
 		bounds = new Rect(posX << 8, posY << 8, sizeX << 8, sizeY << 8);
-		offsetX = offX << 8;
-		offsetY = offY << 8;
-		gravity = grav;
-		speedX = sX;
-		frames = frm;
-		flags = fl;
+		this.exitX = exitX << 8;
+		this.exitY = exitY << 8;
+		this.exitVx = exitVx;
+		this.exitVy = exitVy;
+		this.triggerId = triggerId;
+		this.triggerArg = triggerArg;
 	}
 	public boolean contains(int x, int y)
 	{

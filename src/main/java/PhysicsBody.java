@@ -32,8 +32,8 @@ public class PhysicsBody {
     int savedX;
     /** Saved y for location */
     int savedY;
-    /** Whether on the 'ground' */
-    boolean landed;
+    /** Whether held by a checkpoint */
+    boolean captured;
 
     /**
      *   Constructor.
@@ -48,7 +48,7 @@ public class PhysicsBody {
         // Starts moving up at UNIT; the saved position equals the start, so an early restore stays
         // put.
         vy = (0 - UNIT);
-        landed = false;
+        captured = false;
     }
 
     /**

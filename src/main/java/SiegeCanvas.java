@@ -113,7 +113,7 @@ public class SiegeCanvas extends FullCanvas {
     		wallLeft = Utils.loadImage("muuri1");
     		wallRight = Utils.loadImage("muuri2");
         	serviceMidlet();
-			for (int i = 0; i < board.spacing; i++)
+			for (int i = 0; i < board.cellCount; i++)
 				sprites.addElement(board.cells[i]);
     		for (int i = 0; i < board.checkpoints.length; i++)
     			if (board.checkpoints[i].sprite != null)
@@ -280,13 +280,13 @@ public class SiegeCanvas extends FullCanvas {
     public void fireShot() {
     	if (shot == null && !gameOver) {
 			// Start coordinates are shifted into the same 8-bit fixed point the body uses.
-			shot = new PhysicsBody(board.frameCounter<<8, board.lastFrame<<8, board);
+			shot = new PhysicsBody(board.startX<<8, board.startY<<8, board);
 			ball.setVisible(true);
 			board.resetSwitches();
 			board.reset();
 			shotFrame = frame;
-			if (board.switchRef != null && !shootAgainUsed)
-				board.switchRef.setDestroyed(true);
+			if (board.shootAgainLight != null && !shootAgainUsed)
+				board.shootAgainLight.setDestroyed(true);
 			SoundPlayer.playEffect(1);
     	}
     }
@@ -310,7 +310,7 @@ public class SiegeCanvas extends FullCanvas {
             anim = (frame >> 7) % 4; 
 
             if (shot != null && !board.checkCheckpoints(shot)) {
-            	board.load();
+            	board.update();
 	            if (shot.y>>8 >= mapHeight) {
 	            	SoundPlayer.playEffect(4);
 	            	// Both flippers are released so the next key press counts as a press, not a
@@ -352,8 +352,8 @@ public class SiegeCanvas extends FullCanvas {
             }
         
             // The shoot-again marker is hidden once the bonus window has passed.
-            if (!shootAgainUsed && board.switchRef != null && board.switchRef.isDestroyed() &&  frame > shotFrame + bonusWindow)
-            	board.switchRef.setDestroyed(false);
+            if (!shootAgainUsed && board.shootAgainLight != null && board.shootAgainLight.isDestroyed() &&  frame > shotFrame + bonusWindow)
+            	board.shootAgainLight.setDestroyed(false);
         
             repaint();
     		serviceRepaints();

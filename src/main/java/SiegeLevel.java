@@ -10,22 +10,22 @@ public class SiegeLevel extends Stage
 	Image dotImage3;
 	Image dotImage2;
 	Image dotImage;
-	Image raisedGrate5;
-	Image raisedGrate6;
-	Image raisedGrate7;
-	Image raisedGrate8;
-	Image raisedGrate9;
-	public SiegeLevel(SiegeCanvas sansParent)
+	Image towerImage1;
+	Image towerImage2;
+	Image towerImage3;
+	Image towerImage4;
+	Image towerImage5;
+	public SiegeLevel(SiegeCanvas canvas)
 	{
-		clock = sansParent;
+		clock = canvas;
 		// Must run first: it allocates cells, tileFrames and cellPositions, which the steps below
 		// fill.
 		initialize();
 		byte[][] frameData = new byte[6][];
-		Image inputImage = null;
+		Image padSheet = null;
 		try {
 			backdrop = Utils.loadImage("table_bw");
-			inputImage = Utils.loadImage("pads");
+			padSheet = Utils.loadImage("pads");
 		} catch (Exception ex) {
 			
 		}
@@ -36,13 +36,13 @@ public class SiegeLevel extends Stage
 		frameData[3] = clock.readResource("pbm", 48, 3100);
 		frameData[4] = clock.readResource("pbm", 48, 3148);
 		frameData[5] = clock.readResource("pbm", 48, 3196);
-		Image[] newImages = new Image[3];
+		Image[] padImages = new Image[3];
 		for (int i = 0; i < 3; i++)
 		{
-			newImages[i] = Image.createImage(16, 12);
-			Graphics inputGraphics = newImages[i].getGraphics();
+			padImages[i] = Image.createImage(16, 12);
+			Graphics inputGraphics = padImages[i].getGraphics();
 			// Shifting left by 16*i crops the i-th 16-pixel pad out of the sheet.
-			inputGraphics.drawImage(inputImage, -16*i, 0, Graphics.LEFT | Graphics.TOP);
+			inputGraphics.drawImage(padSheet, -16*i, 0, Graphics.LEFT | Graphics.TOP);
 		}
 		for (int i = 0; i < 3; i++)
 		{
@@ -85,9 +85,9 @@ public class SiegeLevel extends Stage
 		}
 		try
 		{
-			cells[0] = new Sprite(newImages[0]);
-			cells[1] = new Sprite(newImages[1]);
-			cells[2] = new Sprite(newImages[2]);
+			cells[0] = new Sprite(padImages[0]);
+			cells[1] = new Sprite(padImages[1]);
+			cells[2] = new Sprite(padImages[2]);
 		}
 		catch (Exception e)
 		{
@@ -126,8 +126,8 @@ public class SiegeLevel extends Stage
 		offsetX = 16;
 		offsetY = 12;
 		// Also sizes cells and tileFrames, so it must equal the number of cellPositions entries.
-		spacing = 3;
-		spawnIndices = new int[][]
+		cellCount = 3;
+		cellGroups = new int[][]
 		{
 				new int[]
 						{
@@ -153,9 +153,9 @@ public class SiegeLevel extends Stage
 						56, 90
 					}
 				};
-		cells = new Sprite[spacing];
-		frameCounter = 75;
-		lastFrame = 144;
+		cells = new Sprite[cellCount];
+		startX = 75;
+		startY = 144;
 		// Values are pixels; the loop below turns them into the 8.8 fixed point used by the Rect
 		// values (x*256).
 		hitBoxes = new int[][][][]
@@ -295,7 +295,7 @@ public class SiegeLevel extends Stage
 			   }
 		   }
 		   // Inner arrays are left null and filled by the constructor.
-		   tileFrames = new byte[spacing][2][];
+		   tileFrames = new byte[cellCount][2][];
 		   traps = new TargetSequence[]
 		   {
 		       	new TargetSequence(new Rect[]
@@ -310,27 +310,27 @@ public class SiegeLevel extends Stage
 			   dotImage = Image.createImage("/dot.png");
 			   dotImage2 = Image.createImage("/dot2.png");
 			   dotImage3 = Image.createImage("/dot3.png");
-			   Image smallBoi = Utils.loadImage("tower");
-			   Image[] rawBoi = new Image[5];
+			   Image towerSheet = Utils.loadImage("tower");
+			   Image[] towerImages = new Image[5];
 			   for (int i = 0; i < 5; i++)
 			   {
-				   rawBoi[i] = Image.createImage(9, 9);
+				   towerImages[i] = Image.createImage(9, 9);
 				   // Slices are 9 pixels tall but start 8 rows apart, so neighbouring frames share
 				   // a row.
-				   rawBoi[i].getGraphics().drawImage(smallBoi, 0, -8*i, Graphics.LEFT | Graphics.TOP);
+				   towerImages[i].getGraphics().drawImage(towerSheet, 0, -8*i, Graphics.LEFT | Graphics.TOP);
 			   }
-			   raisedGrate5 = rawBoi[0];
-			   raisedGrate6 = rawBoi[1];
-			   raisedGrate7 = rawBoi[2];
-			   raisedGrate8 = rawBoi[3];
-			   raisedGrate9 = rawBoi[4];
+			   towerImage1 = towerImages[0];
+			   towerImage2 = towerImages[1];
+			   towerImage3 = towerImages[2];
+			   towerImage4 = towerImages[3];
+			   towerImage5 = towerImages[4];
 		   }
 		   catch (Exception e)
 		   {
 			   
 		   }
 		   // Kept in its own field and also added as group 7 of switches.
-		   switchRef = new HitZone(37, 144, dotImage2);
+		   shootAgainLight = new HitZone(37, 144, dotImage2);
 		   switches = new HitZone[][]
 		   {
 			new HitZone[]
@@ -366,11 +366,11 @@ public class SiegeLevel extends Stage
 			},
 			new HitZone[]
 		    {
-				new HitZone(52, 21, raisedGrate5),
-				new HitZone(52, 29, raisedGrate6),
-				new HitZone(52, 37, raisedGrate7),
-				new HitZone(52, 45, raisedGrate8),
-				new HitZone(52, 53, raisedGrate9),
+				new HitZone(52, 21, towerImage1),
+				new HitZone(52, 29, towerImage2),
+				new HitZone(52, 37, towerImage3),
+				new HitZone(52, 45, towerImage4),
+				new HitZone(52, 53, towerImage5),
 			},
 			new HitZone[]
             {
@@ -378,7 +378,7 @@ public class SiegeLevel extends Stage
 			},
 			new HitZone[]
 			{
-				switchRef
+				shootAgainLight
 			},
 			new HitZone[]
 			{
@@ -386,7 +386,7 @@ public class SiegeLevel extends Stage
 				new HitZone(23, 4, dotImage2)
 			}
 		   };
-		   // Each third argument matches an id handled in loadCell; the trap above uses 5.
+		   // Each third argument matches an id handled in trigger; the trap above uses 5.
 		   triggers = new TargetSequence[]
 		   {
 				new TargetSequence(new Rect[]
@@ -451,7 +451,7 @@ public class SiegeLevel extends Stage
 	 * Each switches group is a row of lights lit in order; a hit lights the first unlit one. When
 	 * all lights in a group are lit, ids 0-2 do nothing.
 	 */
-	public void loadCell(int id, int value)
+	public void trigger(int id, int value)
 	{
 		if (id == 0)
 		{
@@ -657,7 +657,7 @@ public class SiegeLevel extends Stage
 	/**
 	 * Keeps switch lights in line with tile state when refreshTile reports a change.
 	 */
-	public void load()
+	public void update()
 	{
 		if (refreshTile(1))
 		switches[6][0].setDestroyed(tiles[1].showingAlt);

@@ -14,10 +14,10 @@ public abstract class Stage {
     int height;
     int offsetX;
     int offsetY;
-    int spacing;
+    int cellCount;
 
     /** Indices of the switchable tiles, in two groups */
-    int[][] spawnIndices;
+    int[][] cellGroups;
 
     /** Locations for the map tiles */
     int[][] cellPositions;
@@ -25,8 +25,9 @@ public abstract class Stage {
     /** Sprites of the switchable tiles */
     Sprite[] cells;
 
-    int frameCounter;
-    int lastFrame;
+    /** Start position of the ball, in pixels */
+    int startX;
+    int startY;
     /** Canvas providing the frame counter */
     SiegeCanvas clock;
     /** Array of checkpoint balls */
@@ -48,7 +49,7 @@ public abstract class Stage {
      *   Array of decompressed tiles. [tile index][whether the tile is on or off][tile data] */
     byte[][][] tileFrames;
 
-    HitZone switchRef;
+    HitZone shootAgainLight;
     HitZone[][] switches;
     TargetSequence[] triggers;
     TargetSequence[] traps;
@@ -63,10 +64,10 @@ public abstract class Stage {
         return resolveMovement(p, false);
     }
     /**
-     *   Check the body's current position for collisions. If often is set,
+     *   Check the body's current position for collisions. If recheck is set,
      *   a collision only restores the saved position; otherwise the body bounces off.
      */
-    boolean resolveMovement(PhysicsBody body, boolean often) {
+    boolean resolveMovement(PhysicsBody body, boolean recheck) {
         int xBumpLocSum = 0;  //sum of x-components of the touched cells' normals
         int yBumpLocSum = 0;   //sum of y-components of the touched cells' normals
         int bumpLocCount = 0;  //number of bumped cells (where image data != 00)
@@ -106,13 +107,13 @@ public abstract class Stage {
     
                     //get the two bit value for the given pixel to check, left in place
                     // (keep in mind that the values get packed backwards)
-                    int tmp2 = byte4 & ( 3 << (((cellX + pX ) & 3) << 1));
+                    int pixel = byte4 & ( 3 << (((cellX + pX ) & 3) << 1));
     
                     // High bit set: value 2 or 3, a special surface
-                    if ((tmp2 & 0xAA) != 0)
+                    if ((pixel & 0xAA) != 0)
                     {
                         // Low bit also set means value 3 (ice); otherwise value 2 (wind).
-                        if ((tmp2 & 0x55) != 0)
+                        if ((pixel & 0x55) != 0)
                             ice = true;
                         else
                             wind = true;
@@ -122,7 +123,7 @@ public abstract class Stage {
                     int curPoint = body.cellMasks[pCount];
                     // Ignored cells (-1) and empty pixels still advance pCount, which keeps it in
                     // step with the 5x5 position.
-                    if (curPoint < 0 || (tmp2 == 0)) {
+                    if (curPoint < 0 || (pixel == 0)) {
                         pCount++;
                         continue;
                     }
@@ -147,7 +148,7 @@ public abstract class Stage {
             return false;
         // The follow-up check after a bounce only steps back, so the recursion below goes one
         // level deep.
-        if (often) {
+        if (recheck) {
         	body.restoreState();
             return true;
         }
@@ -200,7 +201,7 @@ public abstract class Stage {
     /**
      *   Load a map cell (tile) into the memory array.
      */
-    void stampCell(int tilesXY, int whichVriant) {
+    void stampCell(int tilesXY, int variant) {
         // - binds before >>, so x is rounded down to a multiple of 4 before becoming a byte
         // column; rows are 20 bytes. x = 13, y = 7 gives byte 3 + 140 = 143.
         int lp = (cellPositions[tilesXY][0] - (cellPositions[tilesXY][0] & 3)  >> 2) + (cellPositions[tilesXY][1] * 20);
@@ -208,7 +209,7 @@ public abstract class Stage {
         // the same column one map row down.
         for (int cell = 0, in = 0; cell < 12; cell++) {
             for (int pixel = 0; pixel < 5; pixel++, lp++, in++) {
-                terrainBits[lp] = tileFrames[tilesXY][whichVriant][in];
+                terrainBits[lp] = tileFrames[tilesXY][variant][in];
             }
             lp += 15;
         }
@@ -220,19 +221,19 @@ public abstract class Stage {
      */
     void activateCells(int direction, PhysicsBody ball)
     {
-        boolean boo = false;
+        boolean launched = false;
         // Each block runs only when direction has no bits outside its mask: 5 allows 0, 1, 4, 5; 6
         // allows 0, 2, 4, 6; 9 allows 0, 1, 8, 9; 0xA allows 0, 2, 8, 10. Blocks run in order, so
         // a later hide overrides an earlier show.
         if ((direction&5) == direction) {
-	        for (int c=0;c<spawnIndices[0].length;c++) {
-	        	int tilesXY = spawnIndices[0][c]; //tile of the first group
+	        for (int c=0;c<cellGroups[0].length;c++) {
+	        	int tilesXY = cellGroups[0][c]; //tile of the first group
 	            stampCell(tilesXY, 1);
 	            cells[tilesXY].setVisible(true);
 
 	            // Move the ball out above the tile and launch it
 	            if (ball != null && isInsideHitBox(hitBoxes[0][tilesXY], ball.x, ball.y)) {
-	            	boo = true;
+	            	launched = true;
 		            // The launch scales with the ball's place across the bounding width. Width
 		            // 8192 and the ball 3072 right of the left edge give vy = (|vy|/4 - 2048) * 16
 		            // / 32, so -1024 from rest.
@@ -248,18 +249,18 @@ public abstract class Stage {
 		            	ball.vy = -256;
 	            }
             }
-            if (boo)
+            if (launched)
             	SoundPlayer.playEffect(7);
         }
         if ((direction&6) == direction) {
-            for (int c=0;c<spawnIndices[1].length;c++) {
-                int tilesXY = (spawnIndices[1][c]);  //tile of the second group
+            for (int c=0;c<cellGroups[1].length;c++) {
+                int tilesXY = (cellGroups[1][c]);  //tile of the second group
                 stampCell(tilesXY, 1);
                 cells[tilesXY].setVisible(true);
 
                 // Move the ball out above the tile and launch it
                 if (ball != null && isInsideHitBox(hitBoxes[0][tilesXY], ball.x, ball.y)) {
-                	boo = true;
+                	launched = true;
 		            ball.y = hitBoxes[0][tilesXY][3][1] - 512;
 		            // The second group mirrors the first: the distance is measured from the right
 		            // edge of the bounding rectangle.
@@ -275,12 +276,12 @@ public abstract class Stage {
 		            	ball.vy = -256;
 		         }
             }
-            if (boo)
+            if (launched)
             	SoundPlayer.playEffect(7);
        }
         if ((direction&9) == direction) {
-	        for (int c=0;c<spawnIndices[0].length;c++) {
-	            int tilesXY = spawnIndices[0][c]; //tile of the first group
+	        for (int c=0;c<cellGroups[0].length;c++) {
+	            int tilesXY = cellGroups[0][c]; //tile of the first group
 	            stampCell(tilesXY, 0);
 	            cells[tilesXY].setVisible(false);
 
@@ -298,8 +299,8 @@ public abstract class Stage {
 	        }
         }
         if ((direction&0xA) == direction) {
-	        for (int c=0;c<spawnIndices[1].length;c++) {
-	            int tilesXY = spawnIndices[1][c];  //tile of the second group
+	        for (int c=0;c<cellGroups[1].length;c++) {
+	            int tilesXY = cellGroups[1][c];  //tile of the second group
 	            stampCell(tilesXY, 0);
 	            cells[tilesXY].setVisible(false);
 
@@ -320,48 +321,45 @@ public abstract class Stage {
      *   Updates the checkpoint balls and captures the body when it touches one.
      */
     boolean checkCheckpoints(PhysicsBody p) {
-        System.currentTimeMillis();
         int checkpointsLength = checkpoints.length;
         for (int m = 0; m < checkpointsLength; m++)
         {
             Cannonball cannon = checkpoints[m];
             
-            // cannon.speedY holds the frame of this checkpoint's last capture (set below). Within
-            // 10 frames of it the method returns at once, skipping later checkpoints and leaving
-            // landed set.
-            if (cannon.speedY+10 > clock.frame)
+            // Within 10 frames of this checkpoint's last capture the method returns at once,
+            // skipping later checkpoints and leaving captured set.
+            if (cannon.lastCapture+10 > clock.frame)
                 return true;
             if (cannon.sprite != null)
             {
                 // The sprite is shown until 16 frames after a capture and hidden after that;
                 // exactly at 16 neither branch runs.
                 if (cannon.sprite.isVisible() == false && 
-                        cannon.speedY+16 > clock.frame)
+                        cannon.lastCapture+16 > clock.frame)
                 {
                     cannon.sprite.setVisible(true);
                 } else if (cannon.sprite.isVisible() == true
-                        && cannon.speedY+16 < clock.frame) {
+                        && cannon.lastCapture+16 < clock.frame) {
                     cannon.sprite.setVisible(false);                    
                 }
             }
-            // A capture needs the body not landed and over 14 frames since this checkpoint's last
-            // one. Position and velocity then come from the checkpoint's fields, gravity into vx
-            // and speedX into vy.
-            if (!p.landed && cannon.speedY+14 < clock.frame && cannon.contains(p.x, p.y)) {
-                cannon.speedY = clock.frame;
-                p.x = cannon.offsetX;
-                p.y = cannon.offsetY;
-                p.vx = cannon.gravity;
-                p.vy = cannon.speedX;
-                p.landed = true;
-                loadCell(cannon.frames, cannon.flags);
+            // A capture needs the body not captured and over 14 frames since this checkpoint's last
+            // one. The body is then put at the checkpoint's exit with its exit velocity.
+            if (!p.captured && cannon.lastCapture+14 < clock.frame && cannon.contains(p.x, p.y)) {
+                cannon.lastCapture = clock.frame;
+                p.x = cannon.exitX;
+                p.y = cannon.exitY;
+                p.vx = cannon.exitVx;
+                p.vy = cannon.exitVy;
+                p.captured = true;
+                trigger(cannon.triggerId, cannon.triggerArg);
                 SoundPlayer.playEffect(2);
                 return true;
             }
         }
         
-        // landed is cleared only when no checkpoint returned early.
-        p.landed = false;
+        // captured is cleared only when no checkpoint returned early.
+        p.captured = false;
         return false;
     }
 
@@ -381,9 +379,9 @@ public abstract class Stage {
     }
 
     /**
-     *   Called when a checkpoint ball is touched.
+     *   Called when a trigger, trap or checkpoint fires.
      **/
-    public abstract void loadCell(int tilesXY, int alternateTiles);
+    public abstract void trigger(int id, int value);
 
     /**
      *   Resets the stage.
@@ -395,11 +393,11 @@ public abstract class Stage {
         setSwitches(false);
     }
     /** Set the state of all switches */
-    void setSwitches(boolean pool) {
-        // Every switch gets setDestroyed(pool); resetSwitches passes false.
+    void setSwitches(boolean lit) {
+        // Every switch gets setDestroyed(lit); resetSwitches passes false.
         for (int row=0; row<switches.length; row++) {
                 for (int col=0; col<switches[row].length; col++) {
-                    switches[row][col].setDestroyed(pool);
+                    switches[row][col].setDestroyed(lit);
                 }
         }
     }
@@ -437,9 +435,9 @@ public abstract class Stage {
     }
 
     /**
-     *   Loads the stage's resources.
+     *   Updates the stage once a frame.
      */
-    public abstract void load();
+    public abstract void update();
 
     public int randomRange(int min, int max) {
         // Masking the sign bit keeps % non-negative; the result lies in [min, max - 1], so

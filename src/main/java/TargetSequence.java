@@ -1,5 +1,5 @@
 /**
- * Fires listener.loadCell(triggerId, triggerArg) when the ball passes the targets in order, each
+ * Fires listener.trigger(triggerId, triggerArg) when the ball passes the targets in order, each
  * within window time units of the earlier ones.
  */
 public class TargetSequence
@@ -49,7 +49,7 @@ public class TargetSequence
                     lastHit[i] = t;
                     if(i == count - 1)
                     {
-                        listener.loadCell(triggerId, triggerArg);
+                        listener.trigger(triggerId, triggerArg);
                         return true;
                     }
                 }
