@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 
 public class SiegeCanvas extends FullCanvas {
 
-    PinballCanvas midlet;
+    PinballCanvas title;
     
     Vector sprites;
     Graphics bufferGraphics;
@@ -41,7 +41,7 @@ public class SiegeCanvas extends FullCanvas {
     boolean shootAgainUsed = false;
     
 	int scrollX, hudY, screenWidth, screenHeight, mapHeight, mapWidth, offsetX;
-    int score, round, ballsLeft;
+    int score, multiplier, ballsLeft;
     int leftFire = 0, rightFire = 0;
 
     String message = "";
@@ -77,20 +77,20 @@ public class SiegeCanvas extends FullCanvas {
     	messageDuration = frames;
     }
     
-    public SiegeCanvas(PinballCanvas midlet) {
-    	this.midlet = midlet;
+    public SiegeCanvas(PinballCanvas title) {
+    	this.title = title;
     }
     
     public void init() {
     	try {
-        	// This must match the eight serviceMidlet calls below.
-        	midlet.setProgressMax(8);
-    		serviceMidlet();
+        	// This must match the eight advanceProgress calls below.
+        	title.setProgressMax(8);
+    		advanceProgress();
     		board = new SiegeLevel(this);
-        	serviceMidlet();
+        	advanceProgress();
 
-    		font = Font.getFont(0, 0, Font.SIZE_SMALL);
-    		serviceMidlet();
+    		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    		advanceProgress();
     		mapWidth = board.width;
     		     	    
     		mapHeight = board.height;
@@ -105,14 +105,14 @@ public class SiegeCanvas extends FullCanvas {
     		buffer = Image.createImage(mapWidth, mapHeight);
     		sprites = new Vector();
     		bufferGraphics = buffer.getGraphics();
-        	serviceMidlet();
+        	advanceProgress();
 			for (int row = 0; row < board.switches.length; row++)
 				for (int col = 0; col < board.switches[row].length; col++)
     				sprites.addElement(board.switches[row][col].sprite);
     		ball = new Sprite(Utils.loadImage("ball_bw"));
     		wallLeft = Utils.loadImage("muuri1");
     		wallRight = Utils.loadImage("muuri2");
-        	serviceMidlet();
+        	advanceProgress();
 			for (int i = 0; i < board.cellCount; i++)
 				sprites.addElement(board.cells[i]);
     		for (int i = 0; i < board.checkpoints.length; i++)
@@ -121,12 +121,12 @@ public class SiegeCanvas extends FullCanvas {
     		// Sprites draw in vector order, so adding the ball last puts it on top.
     		sprites.addElement(ball);
     		ball.setVisible(false);
-        	serviceMidlet();
+        	advanceProgress();
         	topTenTitle = Utils.loadImage("topten");
-        	serviceMidlet();
+        	advanceProgress();
 
-    		resetRound();
-        	serviceMidlet();
+    		resetGame();
+        	advanceProgress();
         	// Defaults are written first, so a missing or unreadable record still leaves ten
         	// entries.
         	initScores(false);
@@ -141,8 +141,8 @@ public class SiegeCanvas extends FullCanvas {
     	}
     }
     
-    public void serviceMidlet() {
-    	midlet.incrementProgress();
+    public void advanceProgress() {
+    	title.incrementProgress();
     }
     
     public Image[] getImages() {
@@ -156,7 +156,7 @@ public class SiegeCanvas extends FullCanvas {
     public void onIdle() {
 	}
 
-    public void resetRound() {
+    public void resetGame() {
 		shot = null;
 		ball.setVisible(false);
 		shootAgainUsed = false;
@@ -164,7 +164,7 @@ public class SiegeCanvas extends FullCanvas {
     	board.reset();
     	
         score = 0;
-        round = 1;
+        multiplier = 1;
         ballsLeft = 3;
         gameOver = false;
         
@@ -198,18 +198,18 @@ public class SiegeCanvas extends FullCanvas {
 	    	// Walls scroll 4/3 as fast as the board, e.g. scrollY -75 moves them -100. The two
 	    	// stacked copies cover twice the wall image height.
 	    	int wallScroll = scrollY * 100 / 75;
-	    	g.drawImage(wallLeft, 0, wallScroll, 20);
+	    	g.drawImage(wallLeft, 0, wallScroll, Graphics.TOP | Graphics.LEFT);
 	    	g.drawImage(wallRight, screenWidth, wallScroll, Graphics.TOP | Graphics.RIGHT);
-	    	g.drawImage(wallLeft, 0, wallScroll + wallLeft.getHeight(), 20);
+	    	g.drawImage(wallLeft, 0, wallScroll + wallLeft.getHeight(), Graphics.TOP | Graphics.LEFT);
 	    	g.drawImage(wallRight, screenWidth, wallScroll + wallRight.getHeight(), Graphics.TOP | Graphics.RIGHT);
 	    	
 	        try {
-				g.drawImage(board.backdrop, offsetX, scrollY, 20);
+				g.drawImage(board.backdrop, offsetX, scrollY, Graphics.TOP | Graphics.LEFT);
 
 		        for (int i = 0; i < sprites.size(); i++) {
 		        	Sprite s = (Sprite)sprites.elementAt(i);
 		        	if (s.isVisible()) {
-						g.drawImage(s.image, s.x + offsetX, s.y + scrollY, 20);
+						g.drawImage(s.image, s.x + offsetX, s.y + scrollY, Graphics.TOP | Graphics.LEFT);
 		        	}
 		        }
 			} catch (Exception e) {
@@ -295,8 +295,8 @@ public class SiegeCanvas extends FullCanvas {
      * Returns -1 on quit and 0 after a finished game and high-score entry.
      */
     public int runGameLoop() {
-    	midlet.useGameMenu();
-	    resetRound();
+    	title.useGameMenu();
+	    resetGame();
     	exitRequested = false;
 
     	// The loop keeps running after game over until the game-over banner has finished, unless
@@ -317,7 +317,7 @@ public class SiegeCanvas extends FullCanvas {
 	            	// release.
 	            	handleFlags(LEFT_BIT | RIGHT_BIT | RELEASE_BIT);
 	            	// Losing the first ball within bonusWindow frames of the shot is free, but
-	            	// only once per round.
+	            	// only once per game.
 	            	if (shootAgainUsed || frame > shotFrame + bonusWindow) {
 	            		ballsLeft--;
 	            		if (ballsLeft <= 0) {
@@ -434,7 +434,7 @@ public class SiegeCanvas extends FullCanvas {
     		// Setting leaving stops hideNotify from calling showGame a second time.
     		leaving = true;
     		pause();
-    		midlet.showGame(this);
+    		title.showGame(this);
         	return;
         }
         // Any key ends the loop after game over, and the key is still handled below.
@@ -478,7 +478,7 @@ public class SiegeCanvas extends FullCanvas {
     	// If the canvas is hidden without the game leaving on its own, it returns to the game
     	// screen. It always pauses.
     	if (!leaving)
-    		midlet.showGame(this);
+    		title.showGame(this);
     	pause();
     }
     
@@ -489,9 +489,8 @@ public class SiegeCanvas extends FullCanvas {
     
     public byte[] readResource(String source, int maxSize, int offset) {
     	byte[] r = null;
-    	String path = "";
 		try {
-			InputStream is = getClass().getResourceAsStream(path + source);
+			InputStream is = getClass().getResourceAsStream(source);
 			r = new byte[maxSize];
 	    	// Skipped bytes are read into a scratch array. A single read may return fewer bytes
 	    	// than asked, leaving the rest of r zero.
@@ -541,7 +540,7 @@ public class SiegeCanvas extends FullCanvas {
             		scores[j] = scores[j - 1];
             	}
             	leaving = true;
-                names[i] = midlet.promptText("New high score!", "");
+                names[i] = title.promptText("New high score!", "");
                 scores[i] = score;
                 
     			renderScoreboard();
@@ -571,10 +570,10 @@ public class SiegeCanvas extends FullCanvas {
 	private void loadScores() throws Exception {
 		byte[] data = Utils.readRecord("pcores");
 		ByteArrayInputStream recordIn = new ByteArrayInputStream(data);
-		DataInputStream dos = new DataInputStream(recordIn);
+		DataInputStream dis = new DataInputStream(recordIn);
 		for (int i = 0; i < names.length; i++) {
-			names[i] = dos.readUTF();
-			scores[i] = dos.readInt();
+			names[i] = dis.readUTF();
+			scores[i] = dis.readInt();
 		}
 	}
 
@@ -599,7 +598,7 @@ public class SiegeCanvas extends FullCanvas {
     				);
 
         // The rank column is right-aligned to the width of the widest rank, "10.".
-        int t1 = font.stringWidth("10.") + 2;
+        int rankX = font.stringWidth("10.") + 2;
         int scoreX = screenWidth - 8;
 		for (int i = 0, y = 14 + font.getBaselinePosition();
 		i < 10; 
@@ -607,22 +606,22 @@ public class SiegeCanvas extends FullCanvas {
 
             String rank = Integer.toString(i + 1) + ".", name = names[i],
             score = Integer.toString(scores[i]);
-    		g.drawString(rank, t1, y, Graphics.BASELINE | Graphics.RIGHT);
+    		g.drawString(rank, rankX, y, Graphics.BASELINE | Graphics.RIGHT);
 
-    		g.drawString(name, t1 + 1, y, Graphics.BASELINE | Graphics.LEFT);
+    		g.drawString(name, rankX + 1, y, Graphics.BASELINE | Graphics.LEFT);
     	
     		g.drawString(score, scoreX, y, Graphics.BASELINE | Graphics.RIGHT);
 
     		// Dotted leader between name and score
-    		int txev = (scoreX - font.stringWidth(score)) - 2;
+    		int dotsEnd = (scoreX - font.stringWidth(score)) - 2;
     		// Dots are rounded down to a multiple of 5 so they line up across rows, and they stop
     		// 2 pixels before the score.
-    		int dot = ((t1 + 7 + font.stringWidth(name)) / 5) * 5;
-    		if (dot < txev)
+    		int dot = ((rankX + 7 + font.stringWidth(name)) / 5) * 5;
+    		if (dot < dotsEnd)
     			do {
         			g.drawLine(dot, y, dot, y);
         			dot += 5;
-    			} while (dot < txev);
+    			} while (dot < dotsEnd);
     	}
     }
     

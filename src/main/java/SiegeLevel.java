@@ -466,7 +466,7 @@ public class SiegeLevel extends Stage
 					clock.showMessage("Gate destroyed");
 					switches[0][i].setDestroyed(true);
 					SoundPlayer.playEffect(5);
-					clock.score += clock.round*1350;
+					clock.score += clock.multiplier*1350;
 					break;
 				}
 			}
@@ -494,10 +494,10 @@ public class SiegeLevel extends Stage
 					}
 					switches[1][i].setDestroyed(true);
 					SoundPlayer.playEffect(5);
-					clock.score += clock.round*100;
-					// Full gate over two hits: round*(100+100+1250).
+					clock.score += clock.multiplier*100;
+					// Full gate over two hits: multiplier*(100+100+1250).
 					if (i == 1)
-					clock.score += clock.round*1250;
+					clock.score += clock.multiplier*1250;
 					break;
 				}
 			}
@@ -523,9 +523,9 @@ public class SiegeLevel extends Stage
 					}
 					switches[2][i].setDestroyed(true);
 					SoundPlayer.playEffect(5);
-					clock.score += clock.round*100;
+					clock.score += clock.multiplier*100;
 					if (i == 2)
-					clock.score += clock.round*1250;
+					clock.score += clock.multiplier*1250;
 					break;
 				}
 			}
@@ -539,11 +539,11 @@ public class SiegeLevel extends Stage
 				{
 					switches[4][i].setDestroyed(true);
 					SoundPlayer.playEffect(3);
-					// Sixth light: bonus, next round, lights cleared.
+					// Sixth light: bonus, next multiplier, lights cleared.
 					if (i + 1 == switches[4].length)
 					{
-						clock.score += clock.round*10000;
-						clock.round++;
+						clock.score += clock.multiplier*10000;
+						clock.multiplier++;
 						for (int j = 0; j < switches[4].length; j++)
 						{
 							switches[4][j].setDestroyed(false);
@@ -552,8 +552,8 @@ public class SiegeLevel extends Stage
 					break;
 				}
 			}
-			// Added after any round increment, so in round 1 the sixth hit gives 10000 + 2*1000.
-			clock.score += clock.round*1000;
+			// Added after any multiplier increment, so at multiplier 1 the sixth hit gives 10000 + 2*1000.
+			clock.score += clock.multiplier*1000;
 		}
 		else if (id == 5)
 		{
@@ -565,8 +565,8 @@ public class SiegeLevel extends Stage
 					if (i + 1 == switches[5].length)
 					{
 						clock.showMessage("Tower destroyed");
-						clock.score += clock.round*2000;
-						clock.round++;
+						clock.score += clock.multiplier*2000;
+						clock.multiplier++;
 						SoundPlayer.playEffect(3);
 						for (int j = 0; j < switches[5].length; j++)
 						{
@@ -576,8 +576,8 @@ public class SiegeLevel extends Stage
 					break;
 				}
 			}
-			// Uses the new round after a completed tower, as in the cannon case.
-			clock.score += clock.round*200;
+			// Uses the new multiplier after a completed tower, as in the cannon case.
+			clock.score += clock.multiplier*200;
 		}
 		else if (id == 24)
 		{
@@ -589,7 +589,7 @@ public class SiegeLevel extends Stage
 					switches[3][i].setDestroyed(true);
 					if (i + 1 == switches[3].length)
 					{
-						clock.score += clock.round*3000;
+						clock.score += clock.multiplier*3000;
 						for (int j = 0; j < switches[3].length; j++)
 						{
 							switches[3][j].setDestroyed(false);
@@ -601,7 +601,7 @@ public class SiegeLevel extends Stage
 					break;
 				}
 			}
-			clock.score += clock.round*500;
+			clock.score += clock.multiplier*500;
 		}
 		else if (id == 25)
 		{
@@ -651,7 +651,7 @@ public class SiegeLevel extends Stage
 			clock.showMessage("Moat crossed");
 			tiles[3].drawMain(terrainBits, clock.frame);
 			switches[8][1].setDestroyed(true);
-			clock.score += clock.round*800;
+			clock.score += clock.multiplier*800;
 		}
 	}
 	/**

@@ -22,7 +22,7 @@ public class TableTest {
     @Before
     public void freshRound() throws Exception {
         Phone.hold();
-        game.resetRound();
+        game.resetGame();
         game.resume();
     }
 
@@ -71,7 +71,7 @@ public class TableTest {
         game.resume();
         Phone.waitFor(() -> game.message.equals("Tower destroyed"));
         Phone.hold();
-        assertEquals(2, game.round);
+        assertEquals(2, game.multiplier);
         assertEquals(200 + 2000 + 2 * 200, game.score);
         assertFalse(board.switches[5][4].isDestroyed());
     }
