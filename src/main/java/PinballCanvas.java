@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Title, menu and attract screen, driven by its own thread. state is 0 while loading (paint draws
@@ -38,8 +39,8 @@ public class PinballCanvas extends FullCanvas
         offSuffix = " (off)";
         okLabel = "Ok";
         backLabel = "Back";
-        okCommand = new Command(okLabel, 4, 0);
-        backCommand = new Command(backLabel, 3, 0);
+        okCommand = new Command(okLabel, Command.OK, 0);
+        backCommand = new Command(backLabel, Command.CANCEL, 0);
         progress = 0;
         progressMax = 1;
         inputLock = new Object();
@@ -113,8 +114,8 @@ public class PinballCanvas extends FullCanvas
                 // Both menus are relabelled so they stay in step whichever one is shown. The new
                 // setting is saved at once.
                 soundOn = !soundOn;
+                setItemSuffix(titleMenu, menuLabels[2], soundOn ? onSuffix : offSuffix);
                 setItemSuffix(gameMenu, menuLabels[2], soundOn ? onSuffix : offSuffix);
-                setItemSuffix(mainMenu, menuLabels[2], soundOn ? onSuffix : offSuffix);
                 saveOptions();
                 if(!soundOn)
                     SoundPlayer.stopSounds();
@@ -122,8 +123,8 @@ public class PinballCanvas extends FullCanvas
             if(cmd.startsWith(menuLabels[3]))
             {
                 vibraOn = !vibraOn;
+                setItemSuffix(titleMenu, menuLabels[3], vibraOn ? onSuffix : offSuffix);
                 setItemSuffix(gameMenu, menuLabels[3], vibraOn ? onSuffix : offSuffix);
-                setItemSuffix(mainMenu, menuLabels[3], vibraOn ? onSuffix : offSuffix);
                 saveOptions();
             } else
             if(cmd.equals(menuLabels[4]))
@@ -175,30 +176,30 @@ public class PinballCanvas extends FullCanvas
 
     private void buildMenus()
     {
-        // Type 3 is List.IMPLICIT, so choosing an item delivers List.SELECT_COMMAND.
-        gameMenu = new List("Menu", 3);
-        gameMenu.append(menuLabels[0], null);
+        // In an IMPLICIT list, choosing an item delivers List.SELECT_COMMAND.
+        titleMenu = new List("Menu", List.IMPLICIT);
+        titleMenu.append(menuLabels[0], null);
+        titleMenu.append((new StringBuffer()).append(menuLabels[2]).append(soundOn ? onSuffix : offSuffix).toString(), null);
+        titleMenu.append((new StringBuffer()).append(menuLabels[3]).append(vibraOn ? onSuffix : offSuffix).toString(), null);
+        titleMenu.append(menuLabels[1], null);
+        titleMenu.append(menuLabels[4], null);
+        titleMenu.append(menuLabels[5], null);
+        titleMenu.append(menuLabels[9], null);
+        titleMenu.append(menuLabels[6], null);
+        titleMenu.addCommand(backCommand);
+        titleMenu.setCommandListener(this);
+        gameMenu = new List("Menu", List.IMPLICIT);
+        gameMenu.append(menuLabels[8], null);
         gameMenu.append((new StringBuffer()).append(menuLabels[2]).append(soundOn ? onSuffix : offSuffix).toString(), null);
         gameMenu.append((new StringBuffer()).append(menuLabels[3]).append(vibraOn ? onSuffix : offSuffix).toString(), null);
-        gameMenu.append(menuLabels[1], null);
         gameMenu.append(menuLabels[4], null);
         gameMenu.append(menuLabels[5], null);
-        gameMenu.append(menuLabels[9], null);
         gameMenu.append(menuLabels[6], null);
         gameMenu.addCommand(backCommand);
         gameMenu.setCommandListener(this);
-        mainMenu = new List("Menu", 3);
-        mainMenu.append(menuLabels[8], null);
-        mainMenu.append((new StringBuffer()).append(menuLabels[2]).append(soundOn ? onSuffix : offSuffix).toString(), null);
-        mainMenu.append((new StringBuffer()).append(menuLabels[3]).append(vibraOn ? onSuffix : offSuffix).toString(), null);
-        mainMenu.append(menuLabels[4], null);
-        mainMenu.append(menuLabels[5], null);
-        mainMenu.append(menuLabels[6], null);
-        mainMenu.addCommand(backCommand);
-        mainMenu.setCommandListener(this);
-        // gameMenu is the default. useGameMenu switches to mainMenu, and run switches back after
+        // titleMenu is the default. useGameMenu switches to gameMenu, and run switches back after
         // every game.
-        currentMenu = gameMenu;
+        currentMenu = titleMenu;
     }
 
     public void showGame(Displayable parent)
@@ -276,7 +277,7 @@ public class PinballCanvas extends FullCanvas
             while(gameThread != null) 
             {
                 // Cycle the logo and the images until a key is pressed or a game is started
-label0:
+attract:
                 while(!finished && gameThread != null)
                 {
                     showingPrompt = true;
@@ -290,7 +291,7 @@ label0:
                     {
                         // After the last image the loop goes back to the logo.
                         if(i >= images.length || finished)
-                            continue label0;
+                            continue attract;
                         if(showImageTimed(images[i], 3000))
                             break;
                         if(skipRequested)
@@ -309,14 +310,14 @@ label0:
                 state = 3;
                 // A non-negative result indexes images and is shown after the game. A key during
                 // that image sets finished, so the next game starts without the attract cycle.
-                int cell = game.runGameLoop();
+                int imageIndex = game.runGameLoop();
                 SoundPlayer.stopSounds();
                 state = 2;
-                currentMenu = gameMenu;
+                currentMenu = titleMenu;
                 Start.display.setCurrent(this);
                 finished = false;
-                if(cell >= 0)
-                    finished = showImageTimed(images[cell], 3000);
+                if(imageIndex >= 0)
+                    finished = showImageTimed(images[imageIndex], 3000);
             }
         }
         catch(Exception ex) { }
@@ -324,16 +325,15 @@ label0:
 
     public void useGameMenu()
     {
-        currentMenu = mainMenu;
+        currentMenu = gameMenu;
     }
 
     public void paint(Graphics g)
     {
         if(state == 0)
         {
-            // Subtraction binds tighter than >>, so the y value is (screen height - logo height) /
-            // 2. Anchor 17 is TOP | HCENTER.
-            g.drawImage(logoImage, super.getWidth() >> 1, super.getHeight() - logoImage.getHeight() >> 1, 17);
+            // Subtraction binds tighter than >>, so y is (screen height - logo height) / 2.
+            g.drawImage(logoImage, super.getWidth() >> 1, super.getHeight() - logoImage.getHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0);
             g.fillRect(barX, barY, barWidth, barHeight);
             g.setColor(0xffffff);
@@ -347,9 +347,9 @@ label0:
             g.setColor(0xffffff);
             g.fillRect(0, 0, super.getWidth(), super.getHeight());
             if(currentImage != null)
-                g.drawImage(currentImage, super.getWidth() >> 1, imageY, 17);
+                g.drawImage(currentImage, super.getWidth() >> 1, imageY, Graphics.TOP | Graphics.HCENTER);
             if(showingPrompt)
-                g.drawImage(anyKeyImage, super.getWidth() >> 1, 65 - anyKeyImage.getHeight(), 17);
+                g.drawImage(anyKeyImage, super.getWidth() >> 1, 65 - anyKeyImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -361,7 +361,7 @@ label0:
      */
     private boolean showImageTimed(Image img, int millis)
     {
-        boolean blinked = false;
+        boolean pressed = false;
         int delta = img.getHeight() - super.getHeight();
         if(delta > 0)
         {
@@ -377,12 +377,12 @@ label0:
                     setImage(img, -i);
                     if(waitForKey(10))
                     {
-                        blinked = true;
+                        pressed = true;
                         break;
                     }
                     if(finished)
                     {
-                        blinked = true;
+                        pressed = true;
                         break;
                     }
                     if(skipRequested)
@@ -391,11 +391,11 @@ label0:
                     }
                 }
 
-                if(!blinked)
+                if(!pressed)
                 {
                     if(waitForKey(millis >> 1))
                     {
-                        blinked = true;
+                        pressed = true;
                     } else
                     {
                         if(finished)
@@ -407,7 +407,7 @@ label0:
             } else
             {
                 // A key during the first half counts as a press.
-                blinked = true;
+                pressed = true;
             }
         } else
         {
@@ -452,7 +452,7 @@ label0:
                 }
             }
         }
-        return blinked;
+        return pressed;
     }
 
     private void setImage(Image img, int y)
@@ -562,7 +562,7 @@ label0:
      */
     public String promptText(String title, String initial)
     {
-        TextBox tb = new TextBox(title, initial, 4, 0);
+        TextBox tb = new TextBox(title, initial, 4, TextField.ANY);
         tb.addCommand(okCommand);
         tb.setCommandListener(this);
         // Saved so commandAction can return to this screen when the text is confirmed.
@@ -614,7 +614,7 @@ label0:
     public void showInstructions()
     {
         Form f = new Form(menuLabels[4]);
-        f.append("You have three balls for conquering the enemy castle with cannons, catapults, assault towers and a battering ram. Shoot the targets to gain points and destroy towers to increase your score multiplier. Lights next to the opening walls indicate whether they are open or closed.\n \nIf the ball goes through the GATE, the battering ram gives you 100 points. If all GATE lights are lit, the GATE opens and you receive an extra 1,250 points. Getting the ball through the RIGHT RAMP gives you 1,000 points and after all the lights are lit, you get additional 10,000 points. Each TOWER light gives you 200 points. Once you have activated all lights, you receive an extra 2,000 points. The CATAPULT gives you 500 points. Once you have activated all lights, you receive an extra 3,000 points. The LEFT RAMP is worth 800 points. When all TOWER lights or lights in the RIGHT RAMP are lit, your multiplier increases by one. After that, the new multiplier is applied to the points you collect.\n \nControls:\nFlippers: Left and Right arrow keys or 1 and 3\nShoot: Up arrow key or 5\n \nTip: Use the upper flipper on the right side as well. The game does not tilt regardless of how often you push it.");
+        f.append(instructionsText);
         f.addCommand(backCommand);
         f.setCommandListener(this);
         Start.display.setCurrent(f);
@@ -646,8 +646,8 @@ label0:
     public static boolean soundOn = true;
     public static boolean vibraOn = true;
     private List currentMenu;
+    private List titleMenu;
     private List gameMenu;
-    private List mainMenu;
     private Image currentImage;
     private int imageY;
     private boolean showingPrompt;

@@ -65,8 +65,8 @@ public class TitleTest {
     public void softKeyInAGamePausesItBackResumesAndNewGameEndsIt() throws Exception {
         Phone.startGame();
         Phone.key(Phone.SOFT_LEFT);
-        assertSame(menu("mainMenu"), Phone.current());
-        assertEquals("New game", menu("mainMenu").getString(0));
+        assertSame(menu("gameMenu"), Phone.current());
+        assertEquals("New game", menu("gameMenu").getString(0));
         assertTrue(Phone.game.suspended);
         Phone.command("Back");
         Phone.waitFor(() -> Phone.current() == Phone.game && !Phone.game.suspended);
@@ -75,7 +75,7 @@ public class TitleTest {
         Phone.key(Phone.SOFT_LEFT);
         Phone.choose("New game");
         Phone.waitFor(() -> Phone.state() == 2 && Phone.current() == title);
-        assertSame(menu("gameMenu"), Phone.get(title, "currentMenu"));
+        assertSame(menu("titleMenu"), Phone.get(title, "currentMenu"));
     }
 
     @Test
@@ -84,8 +84,8 @@ public class TitleTest {
             String label = item == 0 ? "Sound" : "Vibra";
             Phone.key(Phone.SOFT_LEFT);
             Phone.choose(label);
+            assertEquals(label + " (off)", menu("titleMenu").getString(item + 1));
             assertEquals(label + " (off)", menu("gameMenu").getString(item + 1));
-            assertEquals(label + " (off)", menu("mainMenu").getString(item + 1));
             assertArrayEquals(new byte[] { 0, (byte) (1 - item) }, Utils.readRecord("Options"));
             Phone.command("Back");
         }
@@ -111,8 +111,8 @@ public class TitleTest {
         Phone.key(Phone.SOFT_LEFT);
         Phone.choose("Sound");
         Phone.choose("Vibra");
-        assertEquals("Sound (on)", menu("mainMenu").getString(1));
-        assertEquals("Vibra (on)", menu("gameMenu").getString(2));
+        assertEquals("Sound (on)", menu("gameMenu").getString(1));
+        assertEquals("Vibra (on)", menu("titleMenu").getString(2));
         assertArrayEquals(new byte[] { 1, 1 }, Utils.readRecord("Options"));
         Phone.command("Back");
     }
