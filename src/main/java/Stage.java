@@ -201,15 +201,15 @@ public abstract class Stage {
     /**
      *   Load a map cell (tile) into the memory array.
      */
-    void stampCell(int tilesXY, int variant) {
+    void stampCell(int cell, int variant) {
         // - binds before >>, so x is rounded down to a multiple of 4 before becoming a byte
         // column; rows are 20 bytes. x = 13, y = 7 gives byte 3 + 140 = 143.
-        int lp = (cellPositions[tilesXY][0] - (cellPositions[tilesXY][0] & 3)  >> 2) + (cellPositions[tilesXY][1] * 20);
+        int lp = (cellPositions[cell][0] - (cellPositions[cell][0] & 3)  >> 2) + (cellPositions[cell][1] * 20);
         // A tile is 12 rows of 5 bytes (20 pixels); adding 15 after each row's 5 bytes moves to
         // the same column one map row down.
-        for (int cell = 0, in = 0; cell < 12; cell++) {
+        for (int row = 0, in = 0; row < 12; row++) {
             for (int pixel = 0; pixel < 5; pixel++, lp++, in++) {
-                terrainBits[lp] = tileFrames[tilesXY][variant][in];
+                terrainBits[lp] = tileFrames[cell][variant][in];
             }
             lp += 15;
         }
@@ -227,21 +227,21 @@ public abstract class Stage {
         // a later hide overrides an earlier show.
         if ((direction&5) == direction) {
 	        for (int c=0;c<cellGroups[0].length;c++) {
-	        	int tilesXY = cellGroups[0][c]; //tile of the first group
-	            stampCell(tilesXY, 1);
-	            cells[tilesXY].setVisible(true);
+	        	int cell = cellGroups[0][c]; //tile of the first group
+	            stampCell(cell, 1);
+	            cells[cell].setVisible(true);
 
 	            // Move the ball out above the tile and launch it
-	            if (ball != null && isInsideHitBox(hitBoxes[0][tilesXY], ball.x, ball.y)) {
+	            if (ball != null && isInsideHitBox(hitBoxes[0][cell], ball.x, ball.y)) {
 	            	launched = true;
 		            // The launch scales with the ball's place across the bounding width. Width
 		            // 8192 and the ball 3072 right of the left edge give vy = (|vy|/4 - 2048) * 16
 		            // / 32, so -1024 from rest.
-		            ball.y = hitBoxes[0][tilesXY][3][1] - 512;
-		            ball.vy = (Math.abs(ball.vy >> 2) - 2048) * (ball.x - hitBoxes[0][tilesXY][3][0] + 1024 >> 8)
-		            		/ (hitBoxes[0][tilesXY][3][2] >> 8);
-		            ball.vx = ball.vx * ((hitBoxes[0][tilesXY][3][2] << 2) - 2 * (ball.x - hitBoxes[0][tilesXY][3][0] + 1024) >> 8)
-		            		/ (hitBoxes[0][tilesXY][3][2] >> 8);
+		            ball.y = hitBoxes[0][cell][3][1] - 512;
+		            ball.vy = (Math.abs(ball.vy >> 2) - 2048) * (ball.x - hitBoxes[0][cell][3][0] + 1024 >> 8)
+		            		/ (hitBoxes[0][cell][3][2] >> 8);
+		            ball.vx = ball.vx * ((hitBoxes[0][cell][3][2] << 2) - 2 * (ball.x - hitBoxes[0][cell][3][0] + 1024) >> 8)
+		            		/ (hitBoxes[0][cell][3][2] >> 8);
 		            
 		             ball.clampSpeed();
 		            // clampSpeed may shrink vy, so the launch is kept at least 256 upward.
@@ -254,22 +254,22 @@ public abstract class Stage {
         }
         if ((direction&6) == direction) {
             for (int c=0;c<cellGroups[1].length;c++) {
-                int tilesXY = (cellGroups[1][c]);  //tile of the second group
-                stampCell(tilesXY, 1);
-                cells[tilesXY].setVisible(true);
+                int cell = cellGroups[1][c];  //tile of the second group
+                stampCell(cell, 1);
+                cells[cell].setVisible(true);
 
                 // Move the ball out above the tile and launch it
-                if (ball != null && isInsideHitBox(hitBoxes[0][tilesXY], ball.x, ball.y)) {
+                if (ball != null && isInsideHitBox(hitBoxes[0][cell], ball.x, ball.y)) {
                 	launched = true;
-		            ball.y = hitBoxes[0][tilesXY][3][1] - 512;
+		            ball.y = hitBoxes[0][cell][3][1] - 512;
 		            // The second group mirrors the first: the distance is measured from the right
 		            // edge of the bounding rectangle.
 		            ball.vy = (Math.abs(ball.vy >> 2) - 2048)
-		            		* (-ball.x + hitBoxes[0][tilesXY][3][0] + hitBoxes[0][tilesXY][3][2] + 1024 >> 8)
-		            		/ (hitBoxes[0][tilesXY][3][2] >> 8);
+		            		* (-ball.x + hitBoxes[0][cell][3][0] + hitBoxes[0][cell][3][2] + 1024 >> 8)
+		            		/ (hitBoxes[0][cell][3][2] >> 8);
 		            ball.vx = ball.vx
-		            		* ((hitBoxes[0][tilesXY][3][2] << 2) - 2 * (-ball.x + hitBoxes[0][tilesXY][3][0] + hitBoxes[0][tilesXY][3][2] + 1024) >> 8)
-		            		/ (hitBoxes[0][tilesXY][3][2] >> 8);
+		            		* ((hitBoxes[0][cell][3][2] << 2) - 2 * (-ball.x + hitBoxes[0][cell][3][0] + hitBoxes[0][cell][3][2] + 1024) >> 8)
+		            		/ (hitBoxes[0][cell][3][2] >> 8);
 		            
 		            ball.clampSpeed();
 		            if (ball.vy > -256)
@@ -281,15 +281,15 @@ public abstract class Stage {
        }
         if ((direction&9) == direction) {
 	        for (int c=0;c<cellGroups[0].length;c++) {
-	            int tilesXY = cellGroups[0][c]; //tile of the first group
-	            stampCell(tilesXY, 0);
-	            cells[tilesXY].setVisible(false);
+	            int cell = cellGroups[0][c]; //tile of the first group
+	            stampCell(cell, 0);
+	            cells[cell].setVisible(false);
 
 	            // Push the ball out below the tile
-	            if (ball != null && isInsideHitBox(hitBoxes[1][tilesXY], ball.x, ball.y)) {
+	            if (ball != null && isInsideHitBox(hitBoxes[1][cell], ball.x, ball.y)) {
 		            // The ball goes 1024 below the hidden tile's bounding rectangle, heading down
 		            // at no less than 256.
-		            ball.y = hitBoxes[1][tilesXY][3][1] + hitBoxes[1][tilesXY][3][3] + 1024;
+		            ball.y = hitBoxes[1][cell][3][1] + hitBoxes[1][cell][3][3] + 1024;
 		            ball.vy = Math.abs(ball.vy);
 		            ball.vx = ball.vx << 1;
 		             ball.clampSpeed();
@@ -300,13 +300,13 @@ public abstract class Stage {
         }
         if ((direction&0xA) == direction) {
 	        for (int c=0;c<cellGroups[1].length;c++) {
-	            int tilesXY = cellGroups[1][c];  //tile of the second group
-	            stampCell(tilesXY, 0);
-	            cells[tilesXY].setVisible(false);
+	            int cell = cellGroups[1][c];  //tile of the second group
+	            stampCell(cell, 0);
+	            cells[cell].setVisible(false);
 
 	            // Push the ball out below the tile
-	            if (ball != null && isInsideHitBox(hitBoxes[1][tilesXY], ball.x, ball.y)) {
-		            ball.y = hitBoxes[1][tilesXY][3][1] + hitBoxes[1][tilesXY][3][3] + 1024;
+	            if (ball != null && isInsideHitBox(hitBoxes[1][cell], ball.x, ball.y)) {
+		            ball.y = hitBoxes[1][cell][3][1] + hitBoxes[1][cell][3][3] + 1024;
 		            ball.vy = Math.abs(ball.vy);
 		            ball.vx = ball.vx << 1;
 		             ball.clampSpeed();
