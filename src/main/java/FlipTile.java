@@ -33,13 +33,13 @@ public class FlipTile {
      *   Constructor.
      */
     public FlipTile (int xLoc, int yLoc, int tileWidth, int tileHeight,
-            byte[] tile1, byte[] tile2, int plzDuration) {
+            byte[] tile1, byte[] tile2, int tileDuration) {
         frames = new byte[2][];
         frames[0] = tile1;  frames[1] = tile2;
         showingAlt = false;
         x = xLoc; y = yLoc;
         width = tileWidth; height = tileHeight;
-        duration = plzDuration;
+        duration = tileDuration;
     }
     /**
      *   Draw the alternate tile.

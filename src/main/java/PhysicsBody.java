@@ -146,13 +146,13 @@ public class PhysicsBody {
         int lastX=n;
         for (; ; ) {
             if (lastX == 0)      lastX = 1; /* input is zero, dont divide by zero */
-            int THING = (n << 8) / lastX;
-            int X2 = (lastX + THING) >> 1;
-            if (lastX - X2 < 256 &&
-                X2 - lastX < 256) {
-                return X2;
+            int quotient = (n << 8) / lastX;
+            int nextX = (lastX + quotient) >> 1;
+            if (lastX - nextX < 256 &&
+                nextX - lastX < 256) {
+                return nextX;
             }
-            lastX = X2;
+            lastX = nextX;
         }
     }
 

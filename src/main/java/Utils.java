@@ -1,7 +1,5 @@
 import com.nokia.mid.sound.Sound;
 
-import java.io.ByteArrayOutputStream;
-
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -67,9 +65,6 @@ public class Utils
 	public static void writeRecord(String ref, byte[] data) throws Exception
 	{
 		RecordStore s = RecordStore.openRecordStore(ref, true);
-		ByteArrayOutputStream os = new ByteArrayOutputStream();
-		os.write(data, 0, data.length);
-		data = os.toByteArray();
 		// The store keeps a single record: overwrite it if present, add it otherwise.
 		if (s.getNumRecords() == 1)
 		s.setRecord(1, data, 0, data.length);
