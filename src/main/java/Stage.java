@@ -78,7 +78,7 @@ public abstract class Stage {
         int cellY = (body.y >> 8) - 2;  //top row of the 5x5 area around the body
         int pCount = 0;
         boolean ice = false; // was a pixel of value 3 touched?
-        boolean wind = false;   // was a pixel of value 2 touched?
+        boolean kicker = false; // was a pixel of value 2 touched?
 
         
         for (int pY = 0; pY < 5; pY++) {
@@ -112,11 +112,11 @@ public abstract class Stage {
                     // High bit set: value 2 or 3, a special surface
                     if ((pixel & 0xAA) != 0)
                     {
-                        // Low bit also set means value 3 (ice); otherwise value 2 (wind).
+                        // Low bit also set means value 3 (ice); otherwise value 2 (kicker).
                         if ((pixel & 0x55) != 0)
                             ice = true;
                         else
-                            wind = true;
+                            kicker = true;
                     }
     
                     // Check the vertex status
@@ -163,11 +163,11 @@ public abstract class Stage {
         if (scalar<0)
             return false;
         // (ox, oy) is the velocity part into the surface, negated. Adding it once stops that
-        // motion; the branches add 3.5 times (wind), 1.25 times (ice) or 1.5 times, each plus a
+        // motion; the branches add 3.5 times (kicker), 1.25 times (ice) or 1.5 times, each plus a
         // random -16 to 16.
         int ox = (int)((scalar*xNormal)>>16);
         int oy = (int)((scalar*yNormal)>>16);
-        if (wind) {
+        if (kicker) {
         	// Traps are checked before the position is restored, at the contact point. limitSpeed
         	// raises the speed to at least 768 before clampSpeed caps it.
         	updateTraps(body);
